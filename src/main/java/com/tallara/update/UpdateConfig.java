@@ -538,8 +538,7 @@ public class UpdateConfig {
 			// 可以弹
 			UserApp.LogD(TAG, "能提示升级");
 			rtnstatus = 2;
-			UserApp.curApp().setSharePrefParamValue(SHOW_UPDATE_DIALOG_COUNT,
-					String.valueOf(todayShowCount + 1));
+			setSPInt(SHOW_UPDATE_DIALOG_COUNT, todayShowCount + 1);
 		} else {
 			return rtnstatus;
 		}

@@ -120,6 +120,15 @@ public class UpdateConfigTest {
 	}
 
 	@Test
+	public void showUpdateInfo2StopsAtShowCount() throws Exception {
+		downloadUpdate();
+		UpdateConfig config = new UpdateConfig(Robolectric.buildActivity(MainAct.class).get());
+		assertEquals(2, config.showUpdateInfo2());
+		assertEquals(2, config.showUpdateInfo2());
+		assertEquals(0, config.showUpdateInfo2());
+	}
+
+	@Test
 	public void checkUpdateFileExitsComparesMd5() throws Exception {
 		File file = tmp.newFile("p.apk");
 		Files.write(file.toPath(), "abc".getBytes());
