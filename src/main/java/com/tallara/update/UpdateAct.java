@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -37,7 +36,7 @@ public class UpdateAct extends Activity {
 		setContentView(R.layout.update_dialog);
 		bean = (UpdateBean) getIntent().getSerializableExtra("bean");
 		String imgPath = UpdateConfig.getSPString(UpdateConfig.SP_KEY_DIALOG_PATH, "");
-		if (!TextUtils.isEmpty(imgPath) && new File(imgPath).exists()) {
+		if (new File(imgPath).exists()) {
 			((ImageView) findViewById(R.id.update_image))
 					.setImageBitmap(BitmapFactory.decodeFile(imgPath));
 		}
