@@ -427,7 +427,7 @@ public class UpdateConfig {
 	 * @param context
 	 */
 	private String getExternalCacheDirPath(Context context) {
-		String path = "";
+		String path = context.getCacheDir().getPath();
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
 				|| !Environment.isExternalStorageRemovable()) {
 			try {
@@ -510,7 +510,7 @@ public class UpdateConfig {
 	}
 
 	/**********************
-	 * 以下代码保存 每天弹出次数是根据 SHOW_UPDATE_DIALOG_DAY_COUNT次数 情况来进行控制
+	 * 以下代码保存 每天弹出次数是根据 SP_KEY_SHOW_DAY_COUNT次数 情况来进行控制
 	 * 如果多天没弹出次数清零SHOW_UPDATE_DIALOG_COUNT
 	 */
 
@@ -544,14 +544,11 @@ public class UpdateConfig {
 		}
 
 		// 统计一共显示几天的对话框
-		int daycount = UserApp.curApp().getSharePrefParamIntValue(
-				SHOW_UPDATE_DIALOG_DAY_COUNT, 0);
-		String lastTimeS2 = UserApp.curApp().getSharePrefParamValue(
-				LAST_SHOW_UPDATE_DIALOG_TIME, "");
+		int daycount = getSPInt(SP_KEY_SHOW_DAY_COUNT, 0);
+		String lastTimeS2 = getSPString(SP_KEY_SHOW_LAST_TIME, "");
 		if (TextUtils.isEmpty(lastTimeS2)) {
 			// 天数累加,没有上次记录的时间
-			UserApp.curApp().setSharePrefParamIntValue(
-					SHOW_UPDATE_DIALOG_DAY_COUNT, daycount + 1);
+			setSPInt(SP_KEY_SHOW_DAY_COUNT, daycount + 1);
 		} else {
 			Long lastTimeL = 0L;
 			try {
@@ -565,16 +562,14 @@ public class UpdateConfig {
 				// 跨天了
 				if (lastyear != cald.get(Calendar.YEAR)
 						|| lastday != cald.get(Calendar.DAY_OF_YEAR)) {
-					UserApp.curApp().setSharePrefParamIntValue(
-							SHOW_UPDATE_DIALOG_DAY_COUNT, daycount + 1);
+					setSPInt(SP_KEY_SHOW_DAY_COUNT, daycount + 1);
 				}
 			} catch (Exception e) {
-				UserApp.LogD(TAG, "LAST_SHOW_UPDATE_DIALOG_TIME 转换失败");
+				UserApp.LogD(TAG, "SP_KEY_SHOW_LAST_TIME 转换失败");
 			}
 		}
 
-		UserApp.curApp().setSharePrefParamValue(LAST_SHOW_UPDATE_DIALOG_TIME,
-				String.valueOf(System.currentTimeMillis()));
+		setSPString(SP_KEY_SHOW_LAST_TIME, String.valueOf(System.currentTimeMillis()));
 
 		return rtnstatus;
 	}

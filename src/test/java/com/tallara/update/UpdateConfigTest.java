@@ -120,12 +120,18 @@ public class UpdateConfigTest {
 	}
 
 	@Test
-	public void showUpdateInfo2StopsAtShowCount() throws Exception {
+	public void showUpdateInfo2StopsAtShowCountAndShowDays() throws Exception {
 		downloadUpdate();
 		UpdateConfig config = new UpdateConfig(Robolectric.buildActivity(MainAct.class).get());
 		assertEquals(2, config.showUpdateInfo2());
 		assertEquals(2, config.showUpdateInfo2());
 		assertEquals(0, config.showUpdateInfo2());
+		// 上次弹框移到一天前，模拟第二、三、四天：show_days为3，第四天不再提示
+		for (int day = 2; day <= 4; day++) {
+			UpdateConfig.setSPString(UpdateConfig.SP_KEY_SHOW_LAST_TIME,
+					String.valueOf(System.currentTimeMillis() - 86400000L - 1000));
+			assertEquals(day <= 3 ? 2 : 0, config.showUpdateInfo2());
+		}
 	}
 
 	@Test
