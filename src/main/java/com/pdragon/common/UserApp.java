@@ -2,7 +2,6 @@ package com.pdragon.common;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -10,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 应用的Application,提供日志、版本、渠道、线程池和SP参数
+ * 应用的Application,提供日志、版本、渠道和线程池
  */
 public class UserApp extends Application {
 
@@ -63,25 +62,5 @@ public class UserApp extends Application {
 
 	public ExecutorService getThreadPool() {
 		return threadPool;
-	}
-
-	private SharedPreferences getSharePref() {
-		return getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-	}
-
-	public String getSharePrefParamValue(String key, String defValue) {
-		return getSharePref().getString(key, defValue);
-	}
-
-	public void setSharePrefParamValue(String key, String value) {
-		getSharePref().edit().putString(key, value).apply();
-	}
-
-	public int getSharePrefParamIntValue(String key, int defValue) {
-		return getSharePref().getInt(key, defValue);
-	}
-
-	public void setSharePrefParamIntValue(String key, int value) {
-		getSharePref().edit().putInt(key, value).apply();
 	}
 }
