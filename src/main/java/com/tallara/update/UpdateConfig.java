@@ -477,34 +477,34 @@ public class UpdateConfig {
 	}
 
 	public static int getSPInt(String key, int defValue) {
-		return getSharePrefParamValue(UserApp.curApp()).getInt(key, defValue);
+		return getSharePref(UserApp.curApp()).getInt(key, defValue);
 	}
 
 	public static void setSPInt(String key, int value) {
-		getSharePrefParamValue(UserApp.curApp()).edit().putInt(key, value)
+		getSharePref(UserApp.curApp()).edit().putInt(key, value)
 				.apply();
 	}
 
 	public static long getSPLong(String key, long defValue) {
-		return getSharePrefParamValue(UserApp.curApp()).getLong(key, defValue);
+		return getSharePref(UserApp.curApp()).getLong(key, defValue);
 	}
 
 	public static void setSPLong(String key, long value) {
-		getSharePrefParamValue(UserApp.curApp()).edit().putLong(key, value)
+		getSharePref(UserApp.curApp()).edit().putLong(key, value)
 				.apply();
 	}
 
 	public static String getSPString(String key, String defValue) {
-		return getSharePrefParamValue(UserApp.curApp())
+		return getSharePref(UserApp.curApp())
 				.getString(key, defValue);
 	}
 
 	public static void setSPString(String key, String value) {
-		getSharePrefParamValue(UserApp.curApp()).edit().putString(key, value)
+		getSharePref(UserApp.curApp()).edit().putString(key, value)
 				.apply();
 	}
 
-	private static SharedPreferences getSharePrefParamValue(Context ctx) {
+	private static SharedPreferences getSharePref(Context ctx) {
 		return ctx.getSharedPreferences(
 				"UPDATE" + UserApp.getVersionCode(ctx), Context.MODE_PRIVATE);
 	}
