@@ -227,12 +227,12 @@ public class UpdateConfig {
 						ctx.startService(intent);
 
 						// 下载图片
-						String dialogImpgPath = getExternalCacheDirPath(ctx)
+						String dialogImgPath = getExternalCacheDirPath(ctx)
 								+ File.separator
 								+ UserApp.getAppPkgName(ctx)
 								+ "_"
 								+ bean.getVercode() + "_dialog.png";
-						loadImage(bean.getDialog_url(), dialogImpgPath);
+						loadImage(bean.getDialog_url(), dialogImgPath);
 						bean.setFile_path(localPath);
 						saveLocalUpdateBean(ctx, bean);
 						UpdateConfig.this.bean = bean;
