@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.ImageView;
 
 import com.android.volley.Response;
@@ -472,7 +473,7 @@ public class UpdateConfig {
 	 * @param time
 	 */
 	private int getDayBetween(long time) {
-		return Math.abs((int) ((System.currentTimeMillis() - time) / 86400000));
+		return Math.abs((int) ((System.currentTimeMillis() - time) / DateUtils.DAY_IN_MILLIS));
 
 	}
 

@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 
@@ -129,7 +130,7 @@ public class UpdateConfigTest {
 		// 上次弹框移到一天前，模拟第二、三、四天：show_days为3，第四天不再提示
 		for (int day = 2; day <= 4; day++) {
 			UpdateConfig.setSPString(UpdateConfig.SP_KEY_SHOW_LAST_TIME,
-					String.valueOf(System.currentTimeMillis() - 86400000L - 1000));
+					String.valueOf(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS - 1000));
 			assertEquals(day <= 3 ? 2 : 0, config.showUpdateInfo2());
 		}
 	}
